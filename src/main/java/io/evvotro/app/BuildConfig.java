@@ -1,0 +1,9 @@
+package io.evvotro.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG        = false;
+  public static final String  APPLICATION_ID = "io.evvotro.app";
+  public static final String  BUILD_TYPE   = "release";
+  public static final String  VERSION_NAME = "1.0.16";
+  public static final int     VERSION_CODE = 17;
+}
