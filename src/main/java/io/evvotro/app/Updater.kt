@@ -16,8 +16,8 @@ import org.json.JSONObject
 // under filesDir/ota. It also checks for and downloads newer APKs.
  
 object Updater {
-    private const val SITE = "https://ota.example"
-    private const val PUB =
+    var SITE = "https://ota.example"
+    var PUB =
         "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEOYGDlt8z9bUO7yHoNqnSG7vryhXvncTV5Ya3MOI+KS2Tq20F5yXbYehrvg4yP7A8eU812gbPUrlpGfugoTz2uw=="
  
     // Receives status updates after checks and during downloads.

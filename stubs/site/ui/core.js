@@ -1,0 +1,1 @@
+// core.js of UI release 2026.12.1
