@@ -8,7 +8,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 // A JVM of its own: Updater.init runs once per JVM.
 @RunWith(RobolectricTestRunner::class)
@@ -16,9 +15,7 @@ class MainActivityOldStateTest {
     @get:Rule val tmp = TemporaryFolder()
 
     @Test fun startDropsStateOfAnotherApkVersion() {
-        val ota = File(RuntimeEnvironment.getApplication().filesDir, "ota")
-        File(ota, "a/style.css").apply { parentFile!!.mkdirs(); writeText("stored") }
-        File(ota, "state.json").writeText("""{"app":"1.0.15","v":"a","files":{"style.css":1}}""")
+        val ota = leaveOtaState("1.0.15")
         Site(tmp.root).publish("b", android = "1.0.16")
 
         Robolectric.setupActivity(MainActivity::class.java)

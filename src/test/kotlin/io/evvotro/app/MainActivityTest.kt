@@ -9,17 +9,14 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val tmp = TemporaryFolder()
 
     @Test fun startRestoresStateAndRunsTheScheduledCheck() {
-        val ota = File(RuntimeEnvironment.getApplication().filesDir, "ota")
-        File(ota, "a/style.css").apply { parentFile!!.mkdirs(); writeText("stored") }
+        val ota = leaveOtaState("1.0.16")
         File(ota, "old/style.css").apply { parentFile!!.mkdirs(); writeText("replaced") }
-        File(ota, "state.json").writeText("""{"app":"1.0.16","v":"a","files":{"style.css":1}}""")
         Site(tmp.root).publish("b", android = "1.0.17", ui = mapOf("core.js" to "new"), apk = "apk")
 
         Robolectric.setupActivity(MainActivity::class.java)

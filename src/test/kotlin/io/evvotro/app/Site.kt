@@ -2,6 +2,7 @@ package io.evvotro.app
 
 import java.io.File
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import stubs.OtaServer
 
@@ -31,4 +32,12 @@ fun awaitLog(): List<ShadowLog.LogItem> {
     val end = System.currentTimeMillis() + 30_000
     while (ShadowLog.getLogsForTag(MainActivity.TAG).isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
     return ShadowLog.getLogsForTag(MainActivity.TAG)
+}
+
+// What an earlier run of APK version [app] left: UI version "a" holding style.css. Returns filesDir/ota.
+fun leaveOtaState(app: String): File {
+    val ota = File(RuntimeEnvironment.getApplication().filesDir, "ota")
+    File(ota, "a/style.css").apply { parentFile!!.mkdirs(); writeText("stored") }
+    File(ota, "state.json").writeText("""{"app":"$app","v":"a","files":{"style.css":1}}""")
+    return ota
 }
