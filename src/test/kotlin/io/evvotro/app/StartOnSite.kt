@@ -1,11 +1,10 @@
 package io.evvotro.app
 
-import java.nio.file.Path
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import stubs.OtaServer
 
 // The README's start command, run by name only (the default test run leaves it out): serves
 // stubs/site with the OTA site stand-in, starts MainActivity pointed at it, waits for its check
@@ -13,11 +12,9 @@ import stubs.OtaServer
 @RunWith(RobolectricTestRunner::class)
 class StartOnSite {
     @Test fun start() {
-        val site = OtaServer(Path.of("stubs/site"), 0)
-        Updater.SITE = "http://127.0.0.1:${site.port}"
-        Updater.PUB = site.pub
+        val site = Site(File("stubs/site"))
         Robolectric.setupActivity(MainActivity::class.java)
         awaitLog().forEach { println("${it.tag}: ${it.msg}" + (it.throwable?.let { t -> " ($t)" } ?: "")) }
-        site.stop()
+        site.server.stop()
     }
 }
