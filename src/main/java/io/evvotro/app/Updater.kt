@@ -132,16 +132,16 @@ object Updater {
         val m = JSONObject(manifest)
         val apps = m.optJSONObject("apps") ?: JSONObject()
         val av = apps.optString("android")
-        val applfile = apps.optJSONObject("files")?.optJSONObject(APK)
-        app = if (av.isNotEmpty() && applfile != null &&
+        val apkFile = apps.optJSONObject("files")?.optJSONObject(APK)
+        app = if (av.isNotEmpty() && apkFile != null &&
             cmpVer(av, "1.0.16") > 0)
             JSONObject().put("version", av)
                 .put("required", apps.optString("min_android").let {
                     // Required when the installed version is below min_android; an empty
                     // min_android is never required.
                     it.isNotEmpty() && cmpVer("1.0.16", it) < 0 })
-                .put("sha256", applfile.getString("sha256"))
-                .put("size", applfile.optLong("size"))
+                .put("sha256", apkFile.getString("sha256"))
+                .put("size", apkFile.optLong("size"))
         else null
 
         val v = m.getString("v")
