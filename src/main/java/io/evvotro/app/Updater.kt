@@ -39,7 +39,7 @@ object Updater {
         state = try { JSONObject(File(root, "state.json").readText()) }
         catch (e: Throwable) { JSONObject() }
         // Drop state from an older APK; garbage-collect replaced versions.
-        if (state.optString("app") != "1.0.16") state = JSONObject()
+        if (state.optString("app") != BuildConfig.VERSION_NAME) state = JSONObject()
         val v = state.optString("v")
         active = if (v.isNotEmpty()) state else null
         root.listFiles()?.forEach {
@@ -59,7 +59,7 @@ object Updater {
     }
  
     fun status(): JSONObject = JSONObject()
-        .put("current", "1.0.16")
+        .put("current", BuildConfig.VERSION_NAME)
         .put("app", app?.let { JSONObject()
             .put("version", it.getString("version"))
             .put("required", it.optBoolean("required"))
@@ -125,21 +125,21 @@ object Updater {
         // verify passes, so no unverified field is ever used.
         Signature.getInstance("SHA256withECDSA").run {
             initVerify(KeyFactory.getInstance("EC")
-                .generatePublic(X509EncodedKeySpec(Base64.decode(PUB, 0))))
+                .generatePublic(X509EncodedKeySpec(Base64.decode(PUB, Base64.DEFAULT))))
             update(manifest.toByteArray())
-            if (!verify(Base64.decode(env.getString("sig"), 0))) throw SecurityException("bad signature")
+            if (!verify(Base64.decode(env.getString("sig"), Base64.DEFAULT))) throw SecurityException("bad signature")
         }
         val m = JSONObject(manifest)
         val apps = m.optJSONObject("apps") ?: JSONObject()
         val av = apps.optString("android")
         val apkFile = apps.optJSONObject("files")?.optJSONObject(APK)
         app = if (av.isNotEmpty() && apkFile != null &&
-            cmpVer(av, "1.0.16") > 0)
+            cmpVer(av, BuildConfig.VERSION_NAME) > 0)
             JSONObject().put("version", av)
                 .put("required", apps.optString("min_android").let {
                     // Required when the installed version is below min_android; an empty
                     // min_android is never required.
-                    it.isNotEmpty() && cmpVer("1.0.16", it) < 0 })
+                    it.isNotEmpty() && cmpVer(BuildConfig.VERSION_NAME, it) < 0 })
                 .put("sha256", apkFile.getString("sha256"))
                 .put("size", apkFile.optLong("size"))
         else null
@@ -148,7 +148,7 @@ object Updater {
         // A missing native_min defaults to "999", which makes sameApp false, so no UI files are
         // fetched unless the manifest names a minimum.
         val minApp = m.optString("native_min", "999")
-        val sameApp  = cmpVer("1.0.16", minApp) >= 0
+        val sameApp  = cmpVer(BuildConfig.VERSION_NAME, minApp) >= 0
         if (sameApp && state.optString("v") != v) {
             // 1. Only SHARED files that differ from the bundled assets are stored.
             val dir = File(root, v)
@@ -178,7 +178,7 @@ object Updater {
             }
             // State is written only after every file is stored; if a download or hash check
             // throws, the previous state and active set stay as they were.
-            state = JSONObject().put("app", "1.0.16")
+            state = JSONObject().put("app", BuildConfig.VERSION_NAME)
                 .put("v", v).put("files", planned)
             root.mkdirs()
             File(root, "state.json").writeText(state.toString())
