@@ -101,7 +101,7 @@ object Updater {
         val x = a.split(".").map { it.toIntOrNull() ?: 0 }
         val y = b.split(".").map { it.toIntOrNull() ?: 0 }
         for (i in 0 until maxOf(x.size, y.size)) {
-            val d = (x.getOrElse(i) { 0 } - y.getOrElse(i) { 0 })
+            val d = x.getOrElse(i) { 0 } - y.getOrElse(i) { 0 }
             if (d != 0) return if (d > 0) 1 else -1
         }
         return 0
@@ -148,11 +148,11 @@ object Updater {
         // A missing native_min defaults to "999", which makes sameApp false, so no UI files are
         // fetched unless the manifest names a minimum.
         val minApp = m.optString("native_min", "999")
-        val sameApp  = cmpVer(BuildConfig.VERSION_NAME, minApp) >= 0
+        val sameApp = cmpVer(BuildConfig.VERSION_NAME, minApp) >= 0
         if (sameApp && state.optString("v") != v) {
-            // 1. Only SHARED files that differ from the bundled assets are stored.
+            // Only SHARED files that differ from the bundled assets are stored.
             val dir = File(root, v)
-            var planned = JSONObject()
+            val planned = JSONObject()
             val files = m.getJSONObject("files")
             for (path in files.keys()) {
                 val sha = files.getJSONObject(path).getString("sha256")
@@ -165,7 +165,7 @@ object Updater {
                 // Files identical to the bundled copy stay out of planned, so file() returns null
                 // for them and the caller uses assets.
                 if (bundledHash[path] == sha) continue
-                // 2. Download + verify (store hit skips the fetch).
+                // Download + verify (store hit skips the fetch).
                 val f = File(dir, path)
                 if (!(f.isFile && sha256(f.readBytes()) == sha)) {
                     // The sha prefix in the query gives each content version its own URL, so an
